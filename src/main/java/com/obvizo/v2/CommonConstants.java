@@ -1,0 +1,6 @@
+package com.obvizo.v2;
+
+public final class CommonConstants {
+
+    public static final String DEEP_LINKING_CUSTOM_SCHEME = "obvizo://";
+}
