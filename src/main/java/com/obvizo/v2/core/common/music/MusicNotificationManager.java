@@ -111,12 +111,15 @@ public class MusicNotificationManager extends BroadcastReceiver {
 	private final MediaControllerCompat.Callback mCb = new MediaControllerCompat.Callback() {
 		@Override
 		public void onPlaybackStateChanged(PlaybackStateCompat state) {
-			// A state change alone never rebuilds the notification. Only new metadata or
-			// startNotification refresh the shown controls.
+			// Each state change rebuilds the notification, so its controls follow the state.
 			mPlaybackState = state;
 			if (state.getState() == PlaybackStateCompat.STATE_STOPPED ||
 					state.getState() == PlaybackStateCompat.STATE_NONE) {
 				mMusicService.stopForegroundForMusicService(false);
+			}
+			Notification notification = createNotification();
+			if (notification != null) {
+				mNotificationManager.notify(103, notification);
 			}
 		}
 
@@ -172,6 +175,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 		// addPlayPauseAction offers.
 		if (!mNotificationDisplayed || !playlistId.equals(mPlaylistId)) {
 			if (notification != null) {
+				mPlaylistId = playlistId;
 				mController.registerCallback(mCb);
 
 				IntentFilter filter = new IntentFilter();
@@ -193,7 +197,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
 		NotificationChannel chan;
 
-		int importance = NotificationManager.IMPORTANCE_NONE;
+		int importance = NotificationManager.IMPORTANCE_LOW;
 		chan = new NotificationChannel(channelID, channelName, importance);
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
@@ -327,12 +331,11 @@ public class MusicNotificationManager extends BroadcastReceiver {
 		}
 
 		mSectionId = mMetadata.getString("__SECTION_ID__");
-		mPlaylistId = mMetadata.getString("__PLAYLIST_ID__");
 		// A null section id becomes the text "null" here, not null.
 		mIsLiveStream = Settings.getGbsettingsSectionsType(String.valueOf(mSectionId)) == SettingsConstants.ModuleType.LIVE;
 		String channelId;
-		// Channels are created only on API 28 and above. Older versions just pass the id.
-		if(Utils.hasPie_API28()){
+		// Channels are created on API 26 and above. Older versions just pass the id.
+		if(Utils.hasOreo_API26()){
 			channelId = createNotificationChannel("media_channel", "gb_media_channel");
 		}else{
 			channelId = "media_channel";

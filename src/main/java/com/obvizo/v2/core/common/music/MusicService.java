@@ -144,7 +144,7 @@ public class MusicService extends MediaBrowserServiceCompat {
 				.setState(state, state == PlaybackStateCompat.STATE_STOPPED ? 0 : mPlayer.getCurrentPosition(), 1)
 				.build());
 		if (state != PlaybackStateCompat.STATE_STOPPED) {
-			// A state change alone does not rebuild the notification's buttons.
+			// Puts the notification in the foreground, and registers its buttons for a new playlist.
 			Bundle extras = mQueue.get(mIndex).getExtras();
 			mNotificationManager.startNotification(extras.getString("__SECTION_ID__"),
 					extras.getString("__PLAYLIST_ID__"));

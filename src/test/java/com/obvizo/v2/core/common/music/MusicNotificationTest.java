@@ -13,6 +13,7 @@ import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaController;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -157,16 +158,26 @@ public class MusicNotificationTest {
     @Test
     public void liveStreamStopsInsteadOfPausingWithoutChronometer() throws Exception {
         addTrack("r", "radio", "stations");
+        play("b");
         play("r");
         assertEquals(R.drawable.ic_stop_white_24dp, shown().actions[buttons(shown()).indexOf("Pause")].getIcon().getResId());
         assertFalse(shown().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
         assertEquals("ACTION_RESET", tap(shown(), "Pause").getCustomAction());
         callback().onCustomAction("ACTION_RESET", null);
-        sync();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(STATE_STOPPED, state());
         assertFalse(playing("r"));
         assertTrue(shadowOf(service).isForegroundStopped());
-        assertNotNull(posted());
+        assertTrue(buttons(posted()).contains("Play"));
+    }
+
+    @Test
+    public void oreoGetsAMediaChannelThatShows() {
+        setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.O_MR1);
+        shadowOf(service.getApplication()).grantPermissions("com.obvizo.v2.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION");
+        play("b");
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, ((NotificationManager) service
+                .getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel("media_channel").getImportance());
     }
 
     @Test
