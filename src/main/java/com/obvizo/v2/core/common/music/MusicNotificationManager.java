@@ -195,10 +195,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 
 	private String createNotificationChannel(String channelID, String channelName){
 
-		NotificationChannel chan;
-
-		int importance = NotificationManager.IMPORTANCE_LOW;
-		chan = new NotificationChannel(channelID, channelName, importance);
+		NotificationChannel chan = new NotificationChannel(channelID, channelName, NotificationManager.IMPORTANCE_LOW);
 		chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
 
 		NotificationManager service = (NotificationManager) GBApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -345,7 +342,7 @@ public class MusicNotificationManager extends BroadcastReceiver {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mMusicService, channelId);
 
 		MediaDescriptionCompat description = mMetadata.getDescription();
-		Bitmap art = null;
+		Bitmap art;
 		String imageURL = mMetadata.getString("__LARGE_THUMBNAIL__");
 		if (imageURL != null && !imageURL.isEmpty()) {
 			art = AlbumArtCache.getInstance().getBigImage(imageURL);
